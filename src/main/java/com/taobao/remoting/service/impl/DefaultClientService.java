@@ -258,6 +258,7 @@ public class DefaultClientService implements ClientService {
             break;
           }
         }
+        metaKeys.remove(keyCfg);
       }
 
       if (keyCfg == null) {

@@ -104,6 +104,10 @@ public class DefaultClientServiceTest {
     waitFor(() -> server.openSockets() == 2);
     service.closeClients(providerId, "gone");
     waitFor(() -> server.openSockets() == 1);
+    push(address);
+    waitFor(() -> metadataCount(server, "kept") == 2);
+    assertEquals(1, server.openSockets());
+    assertRefused("closed metaKey", "gone");
   }
 
   @Test
