@@ -66,7 +66,6 @@ public class NotifyServer {
     return server.getLocalPort();
   }
 
-  /** What arrived on all sockets, in arrival order. */
   public List<Object> received() {
     return received;
   }
@@ -75,7 +74,6 @@ public class NotifyServer {
     return outs.size();
   }
 
-  /** Writes the message to every open socket. */
   public void send(Object message) throws IOException {
     for (ObjectOutputStream out : outs) {
       out.writeObject(message);

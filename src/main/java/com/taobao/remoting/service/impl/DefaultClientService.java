@@ -186,8 +186,10 @@ public class DefaultClientService implements ClientService {
         if (newUrls.contains(oldNS)) {
           continue;
         }
-        for (MetaKeyCfg metaKey : metaKeys) {
-          clientMgr.closeEnsureNoReconnect("_NOTIFY", formatNsUrl(oldNS, metaKey));
+        synchronized (metaKeys) {
+          for (MetaKeyCfg metaKey : metaKeys) {
+            clientMgr.closeEnsureNoReconnect("_NOTIFY", formatNsUrl(oldNS, metaKey));
+          }
         }
         StringBuilder sb = new StringBuilder();
         sb.append("**********");
@@ -324,6 +326,7 @@ public class DefaultClientService implements ClientService {
         sb.append("创建连接失败：").append(url);
         log.error(sb.toString(), e);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
 
       return client;
