@@ -156,8 +156,8 @@ public class DefaultClientService implements ClientService {
       topic = _topic;
 
       //订阅
-      SubscriberRegistration registraion = new SubscriberRegistration("NETWORK.SERVICE", topic);
-      Subscriber subscriber = SubscriberRegistrar.register(registraion);
+      SubscriberRegistration registration = new SubscriberRegistration("NETWORK.SERVICE", topic);
+      Subscriber subscriber = SubscriberRegistrar.register(registration);
       // The observer is attached after registration, and pushes arrive through handleData.
       subscriber.setDataObserver(this);
     }
