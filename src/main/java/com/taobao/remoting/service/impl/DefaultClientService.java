@@ -175,9 +175,7 @@ public class DefaultClientService implements ClientService {
         // Only String entries count as server addresses. Other entries, including null, are
         // dropped.
         if (addr instanceof String) {
-          String url = (String)addr;
-          newUrls.add(url);
-          continue;
+          newUrls.add((String) addr);
         }
       }
 
@@ -356,14 +354,13 @@ public class DefaultClientService implements ClientService {
     }
 
     //在NS地址上写入MetaKey及自定义连接数
-    private static String formatNsUrl(String nsAddress, MetaKeyCfg metaKey) {
-      String tmp = nsAddress;
-      tmp = ConnectionUrl.replaceProperty(tmp, "_CONNECTIONMETAKEY", metaKey.metaKey);
+    private static String formatNsUrl(String nsAddress, MetaKeyCfg cfg) {
+      String url = ConnectionUrl.replaceProperty(nsAddress, "_CONNECTIONMETAKEY", cfg.metaKey);
 
-      if (metaKey.connCount > 0) {
-        tmp = ConnectionUrl.replaceProperty(tmp, "_CONNECTIONNUM", metaKey.connCount + "");
+      if (cfg.connCount > 0) {
+        url = ConnectionUrl.replaceProperty(url, "_CONNECTIONNUM", cfg.connCount + "");
       }
-      return tmp;
+      return url;
     }
 
   }
