@@ -185,8 +185,8 @@ public class DefaultClientService implements ClientService {
           continue;
         }
         synchronized (metaKeys) {
-          for (MetaKeyCfg metaKey : metaKeys) {
-            clientMgr.closeEnsureNoReconnect("_NOTIFY", formatNsUrl(oldNS, metaKey));
+          for (MetaKeyCfg cfg : metaKeys) {
+            clientMgr.closeEnsureNoReconnect("_NOTIFY", formatNsUrl(oldNS, cfg));
           }
         }
         StringBuilder sb = new StringBuilder();
@@ -227,8 +227,8 @@ public class DefaultClientService implements ClientService {
                             int connectionSum) {
       boolean add = true;
       synchronized (metaKeys) {
-        for (MetaKeyCfg tmp : metaKeys) {
-          if (tmp.metaKey.equals(metaKey)) {
+        for (MetaKeyCfg key : metaKeys) {
+          if (key.metaKey.equals(metaKey)) {
             log.warn("TOPIC[" + topic + "]下面不能重复添加MetaKey[" + metaKey + "]!!!");
             add = false;
             break;
